@@ -1,21 +1,33 @@
 /* Stand-in for the native core behind the config and mobile bindings, which this project does not
-   hold: a table of native objects by refnum and the fields of each. */
+   hold: a table of native objects by refnum and the fields of each. Every running mesh of this process
+   is a node on one shared in-process link, with no sockets. */
+#include <arpa/inet.h>
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
+typedef struct pkt {
+    struct pkt *next;
+    jsize n;
+    jbyte d[];
+} pkt;
+
 typedef struct {
-    int refs, b[2];
+    int refs, b[2], running, order;
     char *s[4];
+    jlong mtu;
+    unsigned char addr[16];
+    pkt *head, *tail;
     pthread_rwlock_t rw;
 } obj;
 
 /* The table and every object's fields are guarded by mu. */
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t queued = PTHREAD_COND_INITIALIZER;
 static obj **tab;
-static int *freed, cap, used, nfreed;
+static int *freed, cap, used, nfreed, started;
 
 static obj *at(jint r) {
     pthread_mutex_lock(&mu);
@@ -58,6 +70,10 @@ JNIEXPORT void JNICALL Java_go_Seq_destroyRef(JNIEnv *e, jclass c, jint r) {
     if (--o->refs == 0) {
         tab[r] = NULL;
         freed[nfreed++] = r;
+        for (pkt *p = o->head, *n; p; p = n) {
+            n = p->next;
+            free(p);
+        }
         for (int i = 0; i < 4; i++)
             free(o->s[i]);
         pthread_rwlock_destroy(&o->rw);
@@ -134,3 +150,185 @@ NEW(config, MulticastInterfaceConfig)
 STR(MulticastInterfaceConfig, Regex, 0)
 BOOL(MulticastInterfaceConfig, Beacon, 0)
 BOOL(MulticastInterfaceConfig, Listen, 1)
+
+static void fail(JNIEnv *e, const char *m) {
+    (*e)->ThrowNew(e, (*e)->FindClass(e, "java/lang/Exception"), m);
+}
+
+/* A config with a fresh key pair, as JSON into j[400]. */
+static void config(char *j) {
+    char k[129];
+    keys(k);
+    sprintf(j, "{\"PrivateKey\":\"%s\",\"PublicKey\":\"%s\",\"AdminListen\":\"none\",\"IfName\":\"none\","
+            "\"NodeInfoPrivacy\":false,\"IfMTU\":65535}", k, k + 64);
+}
+
+JNIEXPORT void JNICALL Java_mobile_Mobile__1init(JNIEnv *e, jclass c) {}
+
+JNIEXPORT jbyteArray JNICALL Java_mobile_Mobile_generateConfigJSON(JNIEnv *e, jclass c) {
+    char j[400];
+    config(j);
+    jbyteArray r = (*e)->NewByteArray(e, strlen(j));
+    (*e)->SetByteArrayRegion(e, r, 0, strlen(j), (jbyte *) j);
+    return r;
+}
+
+JNIEXPORT jstring JNICALL Java_mobile_Mobile_getVersion(JNIEnv *e, jclass c) {
+    return (*e)->NewStringUTF(e, VERSION);
+}
+
+/* Starts the mesh of t from a JSON config: its address and subnet come from the public key. */
+static void start(JNIEnv *e, jobject t, const char *json) {
+    obj *o = self(e, t);
+    char key[65], end = 0, a[INET6_ADDRSTRLEN], s[INET6_ADDRSTRLEN + 3];
+    unsigned char addr[16] = {2}, net[16] = {3};
+    jlong mtu = 65535;
+    const char *p = strstr(json, "\"PublicKey\"");
+    if (!p || sscanf(p + 11, " : \"%64[0-9a-fA-F]%c", key, &end) != 2 || end != '"' || strlen(key) != 64) {
+        fail(e, "config needs a PublicKey of 64 hex characters");
+        return;
+    }
+    if ((p = strstr(json, "\"IfMTU\"")))
+        sscanf(p + 7, " : %ld", &mtu);
+    for (int i = 0; i < 15; i++)
+        sscanf(key + 2 * i, "%2hhx", &addr[i + 1]);
+    memcpy(net + 1, addr + 1, 7);
+    inet_ntop(AF_INET6, addr, a, sizeof a);
+    inet_ntop(AF_INET6, net, s, sizeof s);
+    strcat(s, "/64");
+    pthread_mutex_lock(&mu);
+    int running = o->running;
+    if (!running) {
+        o->running = 1;
+        o->order = ++started;
+        o->mtu = mtu;
+        memcpy(o->addr, addr, 16);
+        char *v[] = {a, s, key};
+        for (int i = 0; i < 3; i++) {
+            free(o->s[i]);
+            o->s[i] = strdup(v[i]);
+        }
+    }
+    pthread_mutex_unlock(&mu);
+    if (running)
+        fail(e, "mesh is already running");
+}
+
+JNIEXPORT void JNICALL Java_mobile_Mesh_startJSON(JNIEnv *e, jobject t, jbyteArray b) {
+    jsize n = (*e)->GetArrayLength(e, b);
+    char *j = calloc(n + 1, 1);
+    (*e)->GetByteArrayRegion(e, b, 0, n, (jbyte *) j);
+    start(e, t, j);
+    free(j);
+}
+
+JNIEXPORT void JNICALL Java_mobile_Mesh_startAutoconfigure(JNIEnv *e, jobject t) {
+    char j[400];
+    config(j);
+    start(e, t, j);
+}
+
+NEW(mobile, Mesh)
+GET(mobile, Mesh, AddressString, 0)
+GET(mobile, Mesh, SubnetString, 1)
+GET(mobile, Mesh, PublicKeyString, 2)
+
+JNIEXPORT jlong JNICALL Java_mobile_Mesh_getMTU(JNIEnv *e, jobject t) {
+    return self(e, t)->mtu;
+}
+
+JNIEXPORT jstring JNICALL Java_mobile_Mesh_getCoordsString(JNIEnv *e, jobject t) {
+    char c[16];
+    sprintf(c, "[%d]", self(e, t)->order);
+    return (*e)->NewStringUTF(e, c);
+}
+
+/* The running meshes as a JSON array, t's own among them when all is set. */
+static jstring nodes(JNIEnv *e, jobject t, int all) {
+    obj *me = self(e, t);
+    pthread_mutex_lock(&mu);
+    char *j = malloc(used * 160 + 3), *p = j + sprintf(j, "[");
+    for (int i = 0; i < used; i++)
+        if (tab[i] && tab[i]->running && (all || tab[i] != me))
+            p += sprintf(p, "%s{\"PublicKey\":\"%s\",\"Address\":\"%s\"}", p > j + 1 ? "," : "",
+                         tab[i]->s[2], tab[i]->s[0]);
+    strcpy(p, "]");
+    pthread_mutex_unlock(&mu);
+    jstring r = (*e)->NewStringUTF(e, j);
+    free(j);
+    return r;
+}
+
+JNIEXPORT jstring JNICALL Java_mobile_Mesh_getPeersJSON(JNIEnv *e, jobject t) {
+    return nodes(e, t, 0);
+}
+
+JNIEXPORT jstring JNICALL Java_mobile_Mesh_getDHTJSON(JNIEnv *e, jobject t) {
+    return nodes(e, t, 1);
+}
+
+/* Queues a copy of the packet for the running mesh with its destination address, if any. */
+JNIEXPORT void JNICALL Java_mobile_Mesh_send(JNIEnv *e, jobject t, jbyteArray b) {
+    obj *me = self(e, t), *to = NULL;
+    jsize n = (*e)->GetArrayLength(e, b);
+    pkt *k = malloc(sizeof *k + n);
+    (*e)->GetByteArrayRegion(e, b, 0, n, k->d);
+    k->n = n;
+    k->next = NULL;
+    pthread_mutex_lock(&mu);
+    const char *err = !me->running ? "mesh is not running" : n < 40 ? "packet is shorter than an IPv6 header" : NULL;
+    for (int i = 0; !err && !to && i < used; i++)
+        if (tab[i] && tab[i]->running && !memcmp(tab[i]->addr, k->d + 24, 16))
+            to = tab[i];
+    if (to) {
+        if (to->tail)
+            to->tail->next = k;
+        else
+            to->head = k;
+        to->tail = k;
+        pthread_cond_broadcast(&queued);
+    }
+    pthread_mutex_unlock(&mu);
+    if (!to)
+        free(k);
+    if (err)
+        fail(e, err);
+}
+
+/* Waits for a packet; throws once the mesh is stopped and none is queued. */
+JNIEXPORT jbyteArray JNICALL Java_mobile_Mesh_recv(JNIEnv *e, jobject t) {
+    obj *o = self(e, t);
+    pthread_mutex_lock(&mu);
+    while (!o->head && o->running)
+        pthread_cond_wait(&queued, &mu);
+    pkt *k = o->head;
+    if (k && !(o->head = k->next))
+        o->tail = NULL;
+    pthread_mutex_unlock(&mu);
+    if (!k)
+        return fail(e, "mesh is stopped"), NULL;
+    jbyteArray r = (*e)->NewByteArray(e, k->n);
+    (*e)->SetByteArrayRegion(e, r, 0, k->n, k->d);
+    free(k);
+    return r;
+}
+
+JNIEXPORT void JNICALL Java_mobile_Mesh_stop(JNIEnv *e, jobject t) {
+    obj *o = self(e, t);
+    pthread_mutex_lock(&mu);
+    o->running = 0;
+    pthread_cond_broadcast(&queued);
+    pthread_mutex_unlock(&mu);
+}
+
+NEW(mobile, MobileLogger)
+
+JNIEXPORT jlong JNICALL Java_mobile_MobileLogger_write(JNIEnv *e, jobject t, jbyteArray b) {
+    jsize n = (*e)->GetArrayLength(e, b);
+    jbyte *p = (*e)->GetByteArrayElements(e, b, NULL);
+    size_t w = fwrite(p, 1, n, stderr);
+    (*e)->ReleaseByteArrayElements(e, b, p, JNI_ABORT);
+    if (fflush(stderr) || w < (size_t) n)
+        fail(e, "writing to standard error failed");
+    return w;
+}
