@@ -90,18 +90,18 @@ static jstring get(JNIEnv *e, jobject t, int i) {
     return r;
 }
 
-/* Keeps its own copy of v. */
+/* Keeps its own copy of v; the caller holds mu. */
 static void set(obj *o, int i, const char *v) {
-    char *d = strdup(v);
-    pthread_mutex_lock(&mu);
     free(o->s[i]);
-    o->s[i] = d;
-    pthread_mutex_unlock(&mu);
+    o->s[i] = strdup(v);
 }
 
 static void setj(JNIEnv *e, jobject t, int i, jstring v) {
     const char *c = v ? (*e)->GetStringUTFChars(e, v, NULL) : "";
-    set(self(e, t), i, c);
+    obj *o = self(e, t);
+    pthread_mutex_lock(&mu);
+    set(o, i, c);
+    pthread_mutex_unlock(&mu);
     if (v)
         (*e)->ReleaseStringUTFChars(e, v, c);
 }
@@ -142,8 +142,10 @@ JNIEXPORT void JNICALL Java_config_NodeConfig_newKeys(JNIEnv *e, jobject t) {
     obj *o = self(e, t);
     char k[129];
     keys(k);
+    pthread_mutex_lock(&mu);
     set(o, 1, k + 64);
     set(o, 2, k);
+    pthread_mutex_unlock(&mu);
 }
 
 NEW(config, MulticastInterfaceConfig)
@@ -168,8 +170,9 @@ JNIEXPORT void JNICALL Java_mobile_Mobile__1init(JNIEnv *e, jclass c) {}
 JNIEXPORT jbyteArray JNICALL Java_mobile_Mobile_generateConfigJSON(JNIEnv *e, jclass c) {
     char j[400];
     config(j);
-    jbyteArray r = (*e)->NewByteArray(e, strlen(j));
-    (*e)->SetByteArrayRegion(e, r, 0, strlen(j), (jbyte *) j);
+    jsize n = strlen(j);
+    jbyteArray r = (*e)->NewByteArray(e, n);
+    (*e)->SetByteArrayRegion(e, r, 0, n, (jbyte *) j);
     return r;
 }
 
@@ -203,11 +206,9 @@ static void start(JNIEnv *e, jobject t, const char *json) {
         o->order = ++started;
         o->mtu = mtu;
         memcpy(o->addr, addr, 16);
-        char *v[] = {a, s, key};
-        for (int i = 0; i < 3; i++) {
-            free(o->s[i]);
-            o->s[i] = strdup(v[i]);
-        }
+        set(o, 0, a);
+        set(o, 1, s);
+        set(o, 2, key);
     }
     pthread_mutex_unlock(&mu);
     if (running)
