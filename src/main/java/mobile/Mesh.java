@@ -57,7 +57,6 @@ public final class Mesh implements Seq.Proxy {
         // No fields take part, so every Mesh equals every other Mesh, whichever native object each
         // wraps.
         if (obj != null && obj instanceof Mesh) {
-            Mesh that = (Mesh) obj;
             return true;
         }
         return false;

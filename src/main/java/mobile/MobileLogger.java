@@ -34,7 +34,6 @@ public final class MobileLogger implements Seq.Proxy {
         // No fields take part, so all MobileLogger instances are equal and share one constant
         // hash.
         if (obj != null && obj instanceof MobileLogger) {
-            MobileLogger that = (MobileLogger) obj;
             return true;
         }
         return false;
