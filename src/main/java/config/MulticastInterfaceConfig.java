@@ -75,7 +75,7 @@ public final class MulticastInterfaceConfig implements Seq.Proxy {
     @Override public int hashCode() {
         // Field order matches equals, so equal objects hash alike; the value changes whenever a
         // setter changes a field.
-        return Arrays.hashCode(new Object[]{getRegex(), Boolean.valueOf(getBeacon()), Boolean.valueOf(getListen())});
+        return Arrays.hashCode(new Object[]{getRegex(), getBeacon(), getListen()});
     }
     
     @Override public String toString() {

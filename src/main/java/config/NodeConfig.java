@@ -119,7 +119,7 @@ public final class NodeConfig implements Seq.Proxy {
         // Same fields as equals, so equal configs hash alike; changing a field through a setter
         // changes the hash.
         return Arrays.hashCode(new Object[]{getAdminListen(), getPublicKey(), getPrivateKey(), getIfName(),
-                Boolean.valueOf(getNodeInfoPrivacy())});
+                getNodeInfoPrivacy()});
     }
     
     @Override public String toString() {
