@@ -45,11 +45,11 @@ public final class Mesh implements Seq.Proxy {
     
     public native byte[] recv() throws Exception;
     
-    public native void send(byte[] p0) throws Exception;
+    public native void send(byte[] packet) throws Exception;
     
     public native void startAutoconfigure() throws Exception;
     
-    public native void startJSON(byte[] p0) throws Exception;
+    public native void startJSON(byte[] json) throws Exception;
     
     public native void stop() throws Exception;
     
